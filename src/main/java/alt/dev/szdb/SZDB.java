@@ -251,8 +251,10 @@ public final class SZDB  {
         // The copy must be closed before the rename and the original deleted before it, since the
         // rename cannot replace a directory that still exists.
         tempDB.close();
+        _cache.remove(tempDir);
         this.delete();
         tempDir.renameTo(this.directory());
+        _cache.put(this.directory(), this);
 
         SZLog.debug("count: " + count);
       }
@@ -347,10 +349,8 @@ public final class SZDB  {
    */
   public void delete(byte[] key) throws IOException {
     if (key != null) {
-      // The read runs outside this block, so removal only happens when the key was present at the
-      // time of the read.
-      if (this.read(key) != null) {
-        synchronized (this) {
+      synchronized (this) {
+        if (this.read(key) != null) {
           this.index().remove(key);
           this.database().commit();
         }

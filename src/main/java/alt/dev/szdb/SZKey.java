@@ -63,9 +63,8 @@ public final class SZKey implements Comparable, Externalizable  {
     if (value != null) {
       try {
         MessageDigest digester;
-        // Uses the platform default charset, so the same string can hash to a different key on a
-        // system with another default.
-        byte[] bytes = value.getBytes();
+        // Hashes the text's UTF-8 bytes, so the same string gives the same key on every system.
+        byte[] bytes = value.getBytes("UTF-8");
 
         digester = MessageDigest.getInstance(MessageDigestName);
 

@@ -91,23 +91,29 @@ public final class SZDBTest  {
     assertArrayEquals(bytes("1"), db.read(key("a")));
   }
 
-  @Test
-  public void checkLogsCount() throws Exception {
-    SZDB db = db("users");
+  private static String log(Runnable runnable) {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     PrintStream err = System.err;
 
-    db.write(key("a"), bytes("1"));
-    db.write(key("b"), bytes("2"));
     System.setErr(new PrintStream(output, true));
     try {
-      db.check();
+      runnable.run();
     }
     finally {
       System.setErr(err);
     }
 
-    assertTrue(output.toString(), output.toString().contains("count: 2"));
+    return output.toString();
+  }
+
+  @Test
+  public void checkLogsCount() throws Exception {
+    SZDB db = db("users");
+
+    db.write(key("a"), bytes("1"));
+    db.write(key("b"), bytes("2"));
+
+    assertEquals("DEBUG count: 2", log(db::check).trim());
   }
 
   @Test
@@ -120,7 +126,8 @@ public final class SZDBTest  {
     db.delete(key("k0"));
     db.clean();
     db.write(key("k10"), bytes("v10"));
-    db.clean();
+
+    assertEquals("DEBUG count: 10", log(db::clean).trim());
 
     assertSame(db, db("users"));
     assertEquals(10, db.size());

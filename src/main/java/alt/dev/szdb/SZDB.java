@@ -231,8 +231,8 @@ public final class SZDB  {
 
         while (browser.getNext(tuple)) {
           try {
-            // A failure on one entry is logged and skipped, so the copy may hold fewer entries
-            // than the source; count only counts the ones copied.
+            // A failure on one entry is logged and skipped, and count only counts the ones copied;
+            // a copy that holds fewer entries than the source is dropped below.
             tempIndex.insert(tuple.getKey(), tuple.getValue(), true);
 
             // Commits every 1001 inserts to keep pending changes bounded during a long copy.
@@ -248,13 +248,38 @@ public final class SZDB  {
           }
         }
 
+        try {
+          // Unlike close(), a commit here reports a failed write.
+          tempDatabase.commit();
+          if (count != this.index().size()) {
+            throw new IOException("SZDB.clean: copied " + count + " of " + this.index().size() + " entries.");
+          }
+        }
+        catch (IOException ex) {
+          // The original is kept and the incomplete copy deleted.
+          tempDB.delete();
+          throw ex;
+        }
+
         // The copy must be closed before the rename and the original deleted before it, since the
         // rename cannot replace a directory that still exists.
         tempDB.close();
         _cache.remove(tempDir);
-        this.delete();
-        tempDir.renameTo(this.directory());
-        _cache.put(this.directory(), this);
+        synchronized (SZDB.class) {
+          // Lookups share this lock, so none finds the cache without this database while it is
+          // replaced, and none opens a second instance on its folder.
+          this.delete();
+          _cache.put(this.directory(), this);
+          if (!tempDir.renameTo(this.directory())) {
+            // The original directory could not be deleted, so the copy's files move into it.
+            for (File file: tempDir.listFiles()) {
+              if (!file.renameTo(new File(this.directory(), file.getName()))) {
+                throw new IOException("SZDB.clean: could not move " + file + ".");
+              }
+            }
+            tempDir.delete();
+          }
+        }
 
         SZLog.debug("count: " + count);
       }

@@ -135,6 +135,13 @@ public final class SZDBTest  {
       assertArrayEquals(bytes("v" + i), db("users").read(key("k" + i)));
     }
     assertFalse(new File(_folder.getRoot(), "~users.szdb").exists());
+
+    // A folder holding a folder keeps the database's folder from being deleted, so the copy can't
+    // be renamed to it.
+    _folder.newFolder("users.szdb", "notes", "old");
+    assertEquals("DEBUG count: 10", log(db::clean).trim());
+    assertArrayEquals(bytes("v1"), db.read(key("k1")));
+    assertFalse(new File(_folder.getRoot(), "~users.szdb").exists());
   }
 
   @Test

@@ -29,7 +29,7 @@ import jdbm.recman.RecordManager;
 public final class SZDB  {
   private static final String Extension = ".szdb";
   private static final String DataName = "Data";
-  private static final int CacheSize = SZConfiguration.get(alt.dev.szdb.SZDB.class).get("cache.size", 20);
+  private static final int CacheSize = SZConfiguration.get(SZDB.class).get("cache.size", 20);
   public static final FilenameFilter Filter = new SZFile.SuffixFilter(Extension);
 
   /**
@@ -332,13 +332,9 @@ public final class SZDB  {
    */
   public byte[] read(byte[] key) throws IOException {
     if (key != null) {
-      byte[] result = null;
-
       synchronized (this) {
-        result = (byte[])this.index().find(key);
+        return (byte[])this.index().find(key);
       }
-
-      return result;
     }
     else {
       throw new IllegalArgumentException("SZDB.read: null key.");
@@ -416,7 +412,7 @@ public final class SZDB  {
         result = null;
       }
 
-      return (ArrayList)result;
+      return result;
     }
   }
 

@@ -62,13 +62,8 @@ public final class SZKey implements Comparable, Externalizable  {
   public static byte[] bytesForValue(String value)  {
     if (value != null) {
       try {
-        MessageDigest digester;
         // Hashes the text's UTF-8 bytes, so the same string gives the same key on every system.
-        byte[] bytes = value.getBytes("UTF-8");
-
-        digester = MessageDigest.getInstance(MessageDigestName);
-
-        return digester.digest(bytes);
+        return MessageDigest.getInstance(MessageDigestName).digest(value.getBytes("UTF-8"));
       }
       catch (Exception ex) {
         throw new RuntimeException("SZKey.bytesForValue: " + ex);
@@ -83,11 +78,11 @@ public final class SZKey implements Comparable, Externalizable  {
    *  Key for value and context.
    *
    */
-  public static byte[] bytesForValues(String value, Number contexts)  {
+  public static byte[] bytesForValues(String value, Number context)  {
     if (value != null) {
-      if (contexts != null) {
+      if (context != null) {
         // The separator joins both parts before hashing, so ("a", 12) hashes the text "a|12".
-        return SZKey.bytesForValue(value + SZKey.Separator + contexts.toString());
+        return SZKey.bytesForValue(value + SZKey.Separator + context);
       }
       else {
         throw new IllegalArgumentException("SZKey.bytesForValues: null other value.");
@@ -102,10 +97,10 @@ public final class SZKey implements Comparable, Externalizable  {
    *  Key for value and context.
    *
    */
-  public static byte[] bytesForValues(String value, String contexts) {
+  public static byte[] bytesForValues(String value, String context) {
     if (value != null) {
-      if (contexts != null) {
-        return SZKey.bytesForValue(value + SZKey.Separator + contexts.toString());
+      if (context != null) {
+        return SZKey.bytesForValue(value + SZKey.Separator + context);
       }
       else {
         throw new IllegalArgumentException("SZKey.bytesForValues: null other value.");
